@@ -123,8 +123,12 @@ public class TrailMintTest {
       if (grant) shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION);
       activity.onRequestPermissionsResult(prompt.requestCode, prompt.requestedPermissions, new int[] {grant ? 0 : -1});
       JSONObject answer = reply();
-      if (grant) started(TrailLocationService.ACTION_START);
-      assertEquals(grant ? null : "Location permission denied", answer.optJSONObject("error") == null ? null : error(answer));
+      if (grant) {
+        assertTrue(answer.getBoolean("success"));
+        started(TrailLocationService.ACTION_START);
+      } else {
+        assertEquals("Location permission denied", error(answer));
+      }
     }
   }
 
