@@ -49,11 +49,11 @@ public class TrailLocationService extends Service implements LocationListener {
    if(ACTION_START.equals(action)){
     if(!tracking){
      // A stored track with points has to be cleared before a new session can start
-     if(points.length()>0){ stopSelf(); return START_NOT_STICKY; }
+     if(points.length()>0){ startForeground(2109,notification()); stopSelf(); return START_NOT_STICKY; }
      // A session id with no points is left over from an empty session. It is reset and saved
      // before the GPS check, so a failed start leaves no stale id.
      if(!sessionId.isEmpty()){ sessionId=""; startedAt=0; lastFixTime=0; persist(); }
-     if(manager==null||!manager.isProviderEnabled(LocationManager.GPS_PROVIDER)){ stopSelf(); return START_NOT_STICKY; }
+     if(manager==null||!manager.isProviderEnabled(LocationManager.GPS_PROVIDER)){ startForeground(2109,notification()); stopSelf(); return START_NOT_STICKY; }
      sessionId=UUID.randomUUID().toString(); startedAt=System.currentTimeMillis(); points=new JSONArray(); tracking=true; persist();
     }
     // A repeated START while already tracking reaches this too and re-posts the same notification

@@ -159,12 +159,18 @@ public class TrailMintTest {
     assertEquals(2, stored().getJSONArray("points").length());
   }
 
+  // startForegroundService requires startForeground before the service stops, or the app crashes.
+  private void stoppedAfterEnteringTheForeground(TrailLocationService service) {
+    assertNotNull(shadowOf(service).getLastForegroundNotification());
+    assertTrue(shadowOf(service).isStoppedBySelf());
+  }
+
   @Test public void noSessionStartsWithoutGpsOrPermissionOrOverAStoredTrack() throws Exception {
     shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION);
-    assertTrue(shadowOf(start(false)).isStoppedBySelf());
+    stoppedAfterEnteringTheForeground(start(false));
     assertFalse(track.exists());
     store(false, "[{\"timestamp\":1}]");
-    assertTrue(shadowOf(start(true)).isStoppedBySelf());
+    stoppedAfterEnteringTheForeground(start(true));
     assertEquals("s1", stored().getString("sessionId"));
     track.delete();
     shadowOf(app).denyPermissions(ACCESS_FINE_LOCATION);
