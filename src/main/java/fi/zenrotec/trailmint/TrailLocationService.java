@@ -80,7 +80,7 @@ public class TrailLocationService extends Service implements LocationListener {
   private void finish(){tracking=false;if(manager!=null)manager.removeUpdates(this);if(points.length()==0){sessionId="";startedAt=0;lastFixTime=0;}persist();if(foregroundStarted){stopForeground(STOP_FOREGROUND_REMOVE);foregroundStarted=false;}}
   @Override public IBinder onBind(Intent i){return null;}
   private Notification notification(){Intent open=new Intent(this,MainActivity.class);PendingIntent pi=PendingIntent.getActivity(this,0,open,PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT);return new NotificationCompat.Builder(this,CHANNEL).setSmallIcon(android.R.drawable.ic_menu_mylocation).setContentTitle("TrailMint GPS").setContentText("Kävelyn seuranta käynnissä / Tracking walk").setContentIntent(pi).setOngoing(true).build();}
-  private void createChannel(){if(Build.VERSION.SDK_INT>=26){NotificationChannel ch=new NotificationChannel(CHANNEL,"TrailMint GPS",NotificationManager.IMPORTANCE_LOW);getSystemService(NotificationManager.class).createNotificationChannel(ch);}}
+  private void createChannel(){if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){NotificationChannel ch=new NotificationChannel(CHANNEL,"TrailMint GPS",NotificationManager.IMPORTANCE_LOW);getSystemService(NotificationManager.class).createNotificationChannel(ch);}}
   private File file(){return new File(getFilesDir(),"walk_track.json");}
   /**
    * finishWrite swaps in the complete new copy, and failWrite discards a partial one, so the
